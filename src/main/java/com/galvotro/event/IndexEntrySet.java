@@ -82,7 +82,7 @@ public class IndexEntrySet {
 
     public boolean add(final String key, final long id, final long timestampOffset) {
         // Re-adding an existing id replaces its offset and is counted only once.
-        final Long existingEntry = entries(key).put(id, timestampOffset);
+        final Long existingEntry = entries(key).put(id, Long.valueOf(timestampOffset));
         if (null == existingEntry) totalSize.incrementAndGet();
         return (null == existingEntry);
     }
