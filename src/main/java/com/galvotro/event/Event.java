@@ -76,7 +76,8 @@ public class Event {
     private ByteString partition;
 
     public String getPartition() {
-        // An unset partition reads back as null, not as an empty string.
+        // An unset partition gives null here, not an empty string; it is written as empty bytes, so
+        // it reads back from the wire as an empty string.
         return (null == partition) ? null : partition.toStringUtf8();
     }
 
@@ -129,14 +130,14 @@ public class Event {
     public int writeLen() {
         return CodedOutputStream.computeBytesSizeNoTag(content) +
                 CodedOutputStream.computeRawVarint64Size(timestamp) +
-                CodedOutputStream.computeBytesSizeNoTag(partition) +
+                CodedOutputStream.computeBytesSizeNoTag(null == partition ? ByteString.EMPTY : partition) +
                 CodedOutputStream.computeRawVarint64Size(id);
     }
 
     public void write(final ByteBuffer buf) throws IOException {
         ProtobufUtil.writeBytesNoTag(buf, content);
         ProtobufUtil.writeRawVarint64(buf, timestamp);
-        ProtobufUtil.writeBytesNoTag(buf, partition);
+        ProtobufUtil.writeBytesNoTag(buf, null == partition ? ByteString.EMPTY : partition);
         ProtobufUtil.writeRawVarint64(buf, id);
     }
 
@@ -150,7 +151,7 @@ public class Event {
     public void write(final CodedOutputStream cout) throws IOException {
         cout.writeBytesNoTag(content);
         cout.writeRawVarint64(timestamp);
-        cout.writeBytesNoTag(partition);
+        cout.writeBytesNoTag(null == partition ? ByteString.EMPTY : partition);
         cout.writeRawVarint64(id);
     }
 

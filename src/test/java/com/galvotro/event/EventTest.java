@@ -88,6 +88,17 @@ public class EventTest {
         read.read(cin);
         assertSameEvent(second, read);
         assertTrue(cin.isAtEnd());
+
+        final Event bare = new Event();
+        bare.setContent(ByteString.copyFromUtf8("bare"));
+        final ByteArrayOutputStream bareOut = new ByteArrayOutputStream();
+        bare.write(bareOut);
+        final ByteBuffer bareBuf = ByteBuffer.allocate(bare.writeLen());
+        bare.write(bareBuf);
+        assertArrayEquals(bareBuf.array(), bareOut.toByteArray());
+        read.read(bareBuf.flip());
+        assertEquals(bare.getContent(), read.getContent());
+        assertEquals("", read.getPartition());
     }
 
     @Test
