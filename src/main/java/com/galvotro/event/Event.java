@@ -31,8 +31,8 @@ import java.time.temporal.TemporalAccessor;
  */
 public class Event {
     /**
-     * Timestamps are shown as epoch milliseconds in UTC, so toString does not depend on the host's
-     * zone.
+     * Timestamps are read as epoch milliseconds and shown in UTC, so toString does not depend on
+     * the host's zone.
      */
     private static DateTimeFormatter TIMESTAMP_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd-HH:mm:ss.SSS");
     private static ZoneId ZONE_UTC = ZoneId.of("UTC");
